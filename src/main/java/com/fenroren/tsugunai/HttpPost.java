@@ -51,6 +51,7 @@ public class HttpPost extends HttpBase{
         conn.setConnectTimeout(30000);
         conn.setReadTimeout(30000);
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Content-Length",  String.valueOf(params.length()));
