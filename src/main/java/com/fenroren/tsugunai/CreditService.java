@@ -116,7 +116,7 @@ public class CreditService {
             JSONObject body = json.getJSONObject("body");
             String nickname = body.optString("nickname");
             int tier = body.optInt("tier");
-            userModel.setCreditNickname(nickname, 0);
+            userModel.setCreditNickname(nickname, tier);
         } catch (Exception e) {
             Log.w(TAG, "Credits Fetch Failed : " + e.toString());
         }

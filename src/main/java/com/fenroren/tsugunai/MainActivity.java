@@ -43,7 +43,6 @@ public class MainActivity extends Activity {
         contentView = new ContentView(this, activityManager, iapManager);
         setContentView(contentView);
 
-            // The privacy dialog is built but never shown.
             new AlertDialog.Builder(this)
                     .setIcon(R.mipmap.ic_launcher)
                     .setTitle("信息")
@@ -53,7 +52,7 @@ public class MainActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).create();
+                    }).show();
         }
 
     @Override

@@ -72,15 +72,15 @@ public class RequesterImpl implements Requester {
     }
 
     /**
-     * Tries the app scheme first and opens the fallback URL only if the delegate rejects it. Both
-     * paths report as RequestTypeOpenApp.
+     * Opens the app scheme when an app handles it, and the fallback URL when none does or the
+     * delegate rejects it. Both paths report as RequestTypeOpenApp.
      */
     private void twoTiersOpenApp(final long requestID, final String url, final String fallbackUrl) {
         delegate.canOpenURL(url,
             new ResolveCallback() {
                 @Override
                 public void invoke(Object extra) {
-                    delegate.openURL(requestID, RequestType.RequestTypeOpenApp, url);
+                    delegate.openURL(requestID, RequestType.RequestTypeOpenApp, (Boolean) extra ? url : fallbackUrl);
                 }
             },
             new RejectCallback() {
@@ -150,7 +150,7 @@ public class RequesterImpl implements Requester {
 
     @Override
     public void requestOpenReview(final long requestID) {
-        delegate.openURL(requestID, RequestType.RequestTypeOpenURL, configModel.getReviewUrl());
+        delegate.openURL(requestID, RequestType.RequestTypeOpenReview, configModel.getReviewUrl());
         requestSendAnalytics("openLink_Review", "");
     }
 

@@ -45,13 +45,11 @@ public class RewardedAdsService {
     }
 
     /**
-     * Marks the reward, starts the next load and reports success to onClose at once. onClose must
-     * be set beforehand.
+     * Shows the ad through the ad extension; RewardedCallback marks the reward, starts the next
+     * load and reports the result to onClose, which must be set beforehand.
      */
     public void show() {
-        rewarded = true;
-        loadAd();
-        onClose.invoke(true);
+        GameExtManager.getInstance().getAdExtensionFragment().showRewardedVideo(new RewardedCallback(this));
     }
 
 

@@ -316,7 +316,7 @@ public class ShopService{
     private int getSponsorTierByProduct(String productId){
         JSONArray tiers = configModel.getSponsorTiers();
         for (int i=tiers.length()-1; i >= 0; i--){
-            if ( tiers.optString(i).equals(productId) ) return i;
+            if ( tiers.optString(i).equals(productId) ) return i+1;
         }
         return -1;
     }

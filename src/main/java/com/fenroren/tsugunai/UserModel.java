@@ -178,7 +178,7 @@ public class UserModel {
             }
         }
         try {
-            for (int i = 0; i < names.length() - 1; i++) {
+            for (int i = 0; i < names.length(); i++) {
                 if (i == replacedIndex) {
                     newName.put(newNickname);
                     if (!replaceExisting) {
