@@ -3,15 +3,18 @@ package com.fenroren.tsugunai;
 import android.app.Activity;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -97,23 +100,29 @@ public class IAPManager implements PurchasesUpdatedListener {
      * Resolves a JSONArray of {productId, localizedPrice} and keeps each SkuDetails for buyItem.
      */
     public void getItems(final String[] productIds, final Promise promise) {
-        whenConnected(promise, () -> {
-            SkuDetailsParams params = SkuDetailsParams.newBuilder()
-                    .setSkusList(Arrays.asList(productIds)).setType(BillingClient.SkuType.INAPP).build();
-            billingClient.querySkuDetailsAsync(params, (result, list) -> {
-                if (rejected(result, promise)) return;
-                JSONArray items = new JSONArray();
-                try {
-                    for (SkuDetails details : list) {
-                        skuDetails.put(details.getSku(), details);
-                        items.put(new JSONObject().put("productId", details.getSku()).put("localizedPrice", details.getPrice()));
+        whenConnected(promise, new Runnable() {
+            @Override
+            public void run() {
+                SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                        .setSkusList(Arrays.asList(productIds)).setType(BillingClient.SkuType.INAPP).build();
+                billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
+                        if (rejected(result, promise)) return;
+                        JSONArray items = new JSONArray();
+                        try {
+                            for (SkuDetails details : list) {
+                                skuDetails.put(details.getSku(), details);
+                                items.put(new JSONObject().put("productId", details.getSku()).put("localizedPrice", details.getPrice()));
+                            }
+                        } catch (JSONException e) {
+                            promise.reject("E_UNKNOWN", e.toString(), e);
+                            return;
+                        }
+                        promise.resolve(items);
                     }
-                } catch (JSONException e) {
-                    promise.reject("E_UNKNOWN", e.toString(), e);
-                    return;
-                }
-                promise.resolve(items);
-            });
+                });
+            }
         });
     }
 
@@ -125,37 +134,48 @@ public class IAPManager implements PurchasesUpdatedListener {
      * Resolves the owned purchases as a JSONArray, one entry for each product of each purchase.
      */
     public void getAvailableItems(final Promise promise) {
-        whenConnected(promise, () -> billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, purchases) -> {
-            if (rejected(result, promise)) return;
-            JSONArray items = new JSONArray();
-            try {
-                for (Purchase purchase : purchases) {
-                    for (String productId : purchase.getSkus()) {
-                        items.put(toJSON(productId, purchase));
+        whenConnected(promise, new Runnable() {
+            @Override
+            public void run() {
+                billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
+                    @Override
+                    public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+                        if (rejected(result, promise)) return;
+                        JSONArray items = new JSONArray();
+                        try {
+                            for (Purchase purchase : purchases) {
+                                for (String productId : purchase.getSkus()) {
+                                    items.put(toJSON(productId, purchase));
+                                }
+                            }
+                        } catch (JSONException e) {
+                            promise.reject("E_UNKNOWN", e.toString(), e);
+                            return;
+                        }
+                        promise.resolve(items);
                     }
-                }
-            } catch (JSONException e) {
-                promise.reject("E_UNKNOWN", e.toString(), e);
-                return;
+                });
             }
-            promise.resolve(items);
-        }));
+        });
     }
 
     /**
      * Runs the billing flow for a product that getItems has fetched; onPurchasesUpdated answers.
      */
     public void buyItem(final String productId, final Promise promise) {
-        whenConnected(promise, () -> {
-            SkuDetails details = skuDetails.get(productId);
-            if (details == null) {
-                promise.reject("E_ITEM_UNAVAILABLE", "Unknown product " + productId, null);
-                return;
+        whenConnected(promise, new Runnable() {
+            @Override
+            public void run() {
+                SkuDetails details = skuDetails.get(productId);
+                if (details == null) {
+                    promise.reject("E_ITEM_UNAVAILABLE", "Unknown product " + productId, null);
+                    return;
+                }
+                purchasePromise = promise;
+                BillingResult result = billingClient.launchBillingFlow(activity,
+                        BillingFlowParams.newBuilder().setSkuDetails(details).build());
+                if (rejected(result, promise)) purchasePromise = null;
             }
-            purchasePromise = promise;
-            BillingResult result = billingClient.launchBillingFlow(activity,
-                    BillingFlowParams.newBuilder().setSkuDetails(details).build());
-            if (rejected(result, promise)) purchasePromise = null;
         });
     }
 
@@ -173,11 +193,18 @@ public class IAPManager implements PurchasesUpdatedListener {
     }
 
     public void acknowledgePurchase(final String purchaseToken, final String developerPayload, final Promise promise) {
-        whenConnected(promise, () -> billingClient.acknowledgePurchase(
-                AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build(),
-                result -> {
-                    if (!rejected(result, promise)) promise.resolve(true);
-                }));
+        whenConnected(promise, new Runnable() {
+            @Override
+            public void run() {
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+                billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
+                    @Override
+                    public void onAcknowledgePurchaseResponse(BillingResult result) {
+                        if (!rejected(result, promise)) promise.resolve(true);
+                    }
+                });
+            }
+        });
     }
 
     public void destroy() {

@@ -20,6 +20,21 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CreditsTest extends AppTest {
+    /** The app as openPopupAsSilverSponsor joined it. */
+    private Graph app;
+
+    /**
+     * Launches as the silver sponsor of order GPA.9, with the credits server holding heldOrder's
+     * name if one is given, and opens the popup once the credit name has loaded.
+     */
+    private AlertDialog openPopupAsSilverSponsor(long requestID, String heldOrder, String heldName, int heldTier) throws Exception {
+        startServer();
+        if (heldOrder != null) server.orders.put(heldOrder, new JSONObject().put("nickname", heldName).put("tier", heldTier));
+        launch();
+        app = buyer(SILVER, "GPA.9");
+        await(app.user::isCreditNameLoaded);
+        return showPopup(app, requestID);
+    }
 
     private AlertDialog showPopup(Graph app, long requestID) {
         app.requester.requestCreditPostPopup(requestID);
@@ -33,11 +48,7 @@ public class CreditsTest extends AppTest {
 
     @Test
     public void creditPopupPostsTheNameToTheCreditsServer() throws Exception {
-        startServer();
-        launch();
-        Graph app = buyer(SILVER, "GPA.9");
-        await(app.user::isCreditNameLoaded);
-        AlertDialog popup = showPopup(app, 51);
+        AlertDialog popup = openPopupAsSilverSponsor(51, null, null, 0);
         assertEquals("作为银牌赞助者，您的名字将出现在制作人员名单中。请输入不超过24个字符的名字。", text(popup, R.id.bodyTextView));
         ((EditText) popup.findViewById(R.id.nicknameInput)).setText("Carol");
         popup.findViewById(R.id.postButton).performClick();
@@ -49,12 +60,7 @@ public class CreditsTest extends AppTest {
 
     @Test
     public void nicknameFieldTakesAllowedCharactersUpToTwentyFourAndANewName() throws Exception {
-        startServer();
-        server.orders.put("GPA.9", new JSONObject().put("nickname", "Carol").put("tier", 2));
-        launch();
-        Graph app = buyer(SILVER, "GPA.9");
-        await(app.user::isCreditNameLoaded);
-        AlertDialog popup = showPopup(app, 52);
+        AlertDialog popup = openPopupAsSilverSponsor(52, "GPA.9", "Carol", 2);
         EditText input = popup.findViewById(R.id.nicknameInput);
         Button post = popup.findViewById(R.id.postButton);
         assertEquals("Carol", input.getText().toString());
@@ -69,12 +75,7 @@ public class CreditsTest extends AppTest {
 
     @Test
     public void takenNameAndFailedPostShowTheirWarningsAndCloseAnswers() throws Exception {
-        startServer();
-        server.orders.put("GPA.1", new JSONObject().put("nickname", "Dup").put("tier", 1));
-        launch();
-        Graph app = buyer(SILVER, "GPA.9");
-        await(app.user::isCreditNameLoaded);
-        AlertDialog popup = showPopup(app, 53);
+        AlertDialog popup = openPopupAsSilverSponsor(53, "GPA.1", "Dup", 1);
         EditText input = popup.findViewById(R.id.nicknameInput);
         input.setText("Dup");
         popup.findViewById(R.id.postButton).performClick();
