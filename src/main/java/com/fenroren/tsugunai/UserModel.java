@@ -191,6 +191,7 @@ public class UserModel {
         }catch(Exception e){
             Log.e(TAG, String.format("Failed to replace nickname at %d : %s", replacedIndex, e.toString()));
         }
+        if (names.length() == 0) newName.put(newNickname);
         return newName;
 
 

@@ -1,14 +1,13 @@
 package com.zenbevio.exit;
 
 import android.content.Context;
+import android.os.Handler;
 
 /**
  * Helper class for unity3d exit mechanism.
  */
 public class ExitHelper {
-    /**
-     * Does nothing.
-     */
     public static void scheduleExit(Context context) {
+        new Handler(context.getMainLooper()).post(new ExitRunnable());
     }
 }

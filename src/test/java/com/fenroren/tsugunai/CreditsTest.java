@@ -56,6 +56,7 @@ public class CreditsTest extends AppTest {
         assertEquals(new JSONObject().put("nickname", "Carol").put("tier", 2).toString(), server.orders.get("GPA.9").toString());
         assertEquals(Arrays.asList("CreditPostPopup"), Mobile.answers.get(51L));
         assertEquals("Carol", app.user.getCreditNickname());
+        assertTrue(Mobile.platformData.get("credits").contains("\"header\":\"SILVER SPONSOR\",\"headerColor\":\"#c0c0c0\",\"body\":[\"Carol\"]"));
     }
 
     @Test

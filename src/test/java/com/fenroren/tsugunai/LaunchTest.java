@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -16,14 +19,17 @@ import com.fenroren.keyvaluedb.KeyValueDB;
 import com.fenroren.runtime.mobile.Mobile;
 import com.moogle.gameworks_adsdk.GameworksAds;
 import com.moogle.gameworks_payment_java.Elysium;
+import com.zenbevio.exit.ExitHelper;
 
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LaunchTest extends AppTest {
 
@@ -136,6 +142,12 @@ public class LaunchTest extends AppTest {
         assertTrue(runtimeView(activity).suspended);
         controller.resume();
         assertFalse(runtimeView(activity).suspended);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        requester().requestOpenURL(16, "https://studio.example/page");
+        controller.pause().resume();
+        assertEquals(Arrays.asList("OpenURL"), Mobile.answers.get(16L));
         controller.pause().stop().destroy();
         assertTrue(ShadowLog.getLogsForTag("ChannelExtension").stream().anyMatch(log -> log.msg.equals("onDestory")));
     }
@@ -149,6 +161,19 @@ public class LaunchTest extends AppTest {
         assertEquals(Arrays.asList("news-7", false), Mobile.newsPopup);
         app.view.onStart();
         assertEquals(Arrays.asList("", false), Mobile.newsPopup);
+    }
+
+    @Test
+    public void scheduleExitQueuesAnExitRunnableOnTheMainThread() {
+        ExitHelper.scheduleExit(launch());
+        boolean queued = false;
+        // Walks the queue without running it: the ExitRunnable would end the test JVM.
+        for (Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+                message != null; message = ReflectionHelpers.getField(message, "next")) {
+            Runnable callback = message.getCallback();
+            queued |= callback != null && callback.getClass().getName().equals("com.zenbevio.exit.ExitRunnable");
+        }
+        assertTrue(queued);
     }
 
     private static RuntimeView runtimeView(MainActivity activity) {
