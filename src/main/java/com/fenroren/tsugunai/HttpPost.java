@@ -54,12 +54,12 @@ public class HttpPost extends HttpBase{
         conn.setDoOutput(true);
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("Content-Type", "application/json");
-        conn.setRequestProperty("Content-Length",  String.valueOf(params.length()));
-        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-        wr.write(params);
-        wr.flush();
+        conn.setRequestProperty("Content-Length",  String.valueOf(params.getBytes("UTF-8").length));
+        try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {
+            wr.write(params);
+        }
 
-        // Reading the status completes the request, so the body must be written and flushed before
+        // Reading the status completes the request, so the body must be written and closed before
         // this call.
         final int statusCode = conn.getResponseCode();
 

@@ -105,14 +105,14 @@ public class ShopService{
             resolve.invoke(null);
             return;
         }
-        counter = 0;
+        final int[] counter = {0};
         for (int i = 0; i < purchases.length(); i++) {
             JSONObject purchase = purchases.optJSONObject(i);
             acknowledgePurchase(purchase, new ResolveCallback() {
                 @Override
                 public void invoke(Object earg) {
-                    counter++;
-                    if (counter == purchases.length()){
+                    counter[0]++;
+                    if (counter[0] == purchases.length()){
                         resolve.invoke(null);
                     }
                 }
@@ -120,7 +120,6 @@ public class ShopService{
         }
     }
 
-    private int counter;
     private void _restorePurchases(ResolveCallback resolve, RejectCallback reject){
         if ( configModel.hasTag("mock_iap") ){
             resolve.invoke(userModel.getRawPurchases());

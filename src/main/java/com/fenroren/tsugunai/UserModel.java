@@ -126,8 +126,13 @@ public class UserModel {
     }
 
     public void setCreditNickname(String nickname, int tier){
+        boolean firstLoad = !creditNicknameLoaded;
         creditNicknameLoaded = true;
-        if (nickname == null || nickname.equals(creditNickname)) return;
+        if (nickname == null || nickname.equals(creditNickname)) {
+            // A first load with no name still moves a waiting popup on to its form.
+            if (firstLoad && this.onCreditInfoUpdate != null) this.onCreditInfoUpdate.invoke();
+            return;
+        }
         String oldNickname = creditNickname;
         creditNickname = nickname;
         if ( creditNickname.isEmpty()) return;

@@ -115,6 +115,20 @@ public class CreditsTest extends AppTest {
     }
 
     @Test
+    public void popupWaitingOnASponsorWithNoNameYetShowsTheForm() throws Exception {
+        launch();
+        Graph app = buyer(SILVER, "GPA.9");
+        AlertDialog popup = showPopup(app, 56);
+        Thread.sleep(300);
+        idle(0);
+        startServer();
+        idle(60_000);
+        await(() -> popup.findViewById(R.id.formView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, popup.findViewById(R.id.loadingView).getVisibility());
+        assertEquals("", app.user.getCreditNickname());
+    }
+
+    @Test
     public void changingTheCreditNameKeepsEverySponsorName() throws Exception {
         launch();
         Graph app = new Graph(new StoreDouble(controller.get()));
