@@ -3,7 +3,7 @@ package com.fenroren.tsugunai;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -54,9 +54,10 @@ public class HttpPost extends HttpBase{
         conn.setDoOutput(true);
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("Content-Type", "application/json");
-        conn.setRequestProperty("Content-Length",  String.valueOf(params.getBytes("UTF-8").length));
-        try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {
-            wr.write(params);
+        byte[] body = params.getBytes("UTF-8");
+        conn.setRequestProperty("Content-Length",  String.valueOf(body.length));
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body);
         }
 
         // Reading the status completes the request, so the body must be written and closed before
