@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CreditsTest extends AppTest {
-    /** The app as openPopupAsSilverSponsor joined it. */
+    /** The app as openPopupAsSilverSponsor or popupAfterARetriedFetch joined it. */
     private Graph app;
 
     /**
@@ -96,35 +96,36 @@ public class CreditsTest extends AppTest {
         assertEquals(Arrays.asList("CreditPostPopup"), Mobile.answers.get(53L));
     }
 
-    @Test
-    public void popupWaitingOnTheNameShowsTheFormOnceAFailedFetchIsRetried() throws Exception {
+    /**
+     * Opens the popup as the silver sponsor of GPA.9 while the credits server is down, then starts
+     * it holding heldName for the order, if one is given, and lets the failed fetch be retried.
+     */
+    private AlertDialog popupAfterARetriedFetch(long requestID, String heldName) throws Exception {
         launch();
-        Graph app = buyer(SILVER, "GPA.9");
-        AlertDialog popup = showPopup(app, 54);
+        app = buyer(SILVER, "GPA.9");
+        AlertDialog popup = showPopup(app, requestID);
         assertEquals(View.VISIBLE, popup.findViewById(R.id.loadingView).getVisibility());
         assertEquals("连接中...", text(popup, R.id.connectingTextView));
         Thread.sleep(300);
         idle(0);
 
         startServer();
-        server.orders.put("GPA.9", new JSONObject().put("nickname", "Carol").put("tier", 2));
+        if (heldName != null) server.orders.put("GPA.9", new JSONObject().put("nickname", heldName).put("tier", 2));
         idle(60_000);
         await(() -> popup.findViewById(R.id.formView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, popup.findViewById(R.id.loadingView).getVisibility());
+        return popup;
+    }
+
+    @Test
+    public void popupWaitingOnTheNameShowsTheFormOnceAFailedFetchIsRetried() throws Exception {
+        popupAfterARetriedFetch(54, "Carol");
         assertEquals("Carol", app.user.getCreditNickname());
     }
 
     @Test
     public void popupWaitingOnASponsorWithNoNameYetShowsTheForm() throws Exception {
-        launch();
-        Graph app = buyer(SILVER, "GPA.9");
-        AlertDialog popup = showPopup(app, 56);
-        Thread.sleep(300);
-        idle(0);
-        startServer();
-        idle(60_000);
-        await(() -> popup.findViewById(R.id.formView).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, popup.findViewById(R.id.loadingView).getVisibility());
+        popupAfterARetriedFetch(56, null);
         assertEquals("", app.user.getCreditNickname());
     }
 
