@@ -98,8 +98,8 @@ public class CreditPostPopupController {
         LayoutInflater inflater = this.activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.credit_popup, null);
 
-        this.loadingView = (View)view.findViewById(R.id.loadingView);
-        this.formView = (View)view.findViewById(R.id.formView);
+        this.loadingView = view.findViewById(R.id.loadingView);
+        this.formView = view.findViewById(R.id.formView);
 
         this.subjectTextView = (TextView)view.findViewById(R.id.subjectTextView);
         this.bodyTextView = (TextView)view.findViewById(R.id.bodyTextView);

@@ -35,7 +35,7 @@ public class UserModel {
 
     private long getCurrentTime()
     {
-        return (long)(new Date().getTime() / 1000);
+        return new Date().getTime() / 1000;
     }
 
 
