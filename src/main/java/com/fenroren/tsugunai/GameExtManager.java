@@ -68,15 +68,13 @@ public class GameExtManager extends Fragment {
     }
 
     public void showAlertDialog(String title, String desc) {
-        final String pTitle = title;
-        final String pDesc = desc;
         // The dialog is built on the UI thread, so this method may be called from any thread.
         currentActivity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 final MaterialDialog tdialog = new MaterialDialog(currentActivity)
-                    .setTitle(pTitle)
-                    .setMessage(pDesc);
+                    .setTitle(title)
+                    .setMessage(desc);
                 tdialog.setNegativeButton("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

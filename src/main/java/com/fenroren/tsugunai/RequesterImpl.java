@@ -188,7 +188,6 @@ public class RequesterImpl implements Requester {
     @Override
     public void requestPurchase(final long requestID, final String productId) {
         this.requestSendAnalytics("shop_purchase_start", productId);
-        final RequesterImpl impl = this;
         this.shopService.purchaseProduct(productId,
                 new ResolveCallback() {
                     @Override
@@ -197,7 +196,7 @@ public class RequesterImpl implements Requester {
                         // returned as JSON text. Credit info is refreshed only after the runtime
                         // has been answered.
                         JSONObject receipt = (JSONObject) extra;
-                        JSONArray array = RequesterImpl.this.configModel.mapIAPProducts(UserModel.extractProductIDs(receipt), true);
+                        JSONArray array = configModel.mapIAPProducts(UserModel.extractProductIDs(receipt), true);
                         finishPurchase((int)requestID, true, array.toString());
                         creditService.fetchCreditInfo();
                     }
@@ -209,13 +208,13 @@ public class RequesterImpl implements Requester {
                         // no-network alert and answers failure only when the alert's callback
                         // runs.
                         if(code.equals("E_USER_CANCELLED")){
-                            impl.requestSendAnalytics(code, productId);
+                            requestSendAnalytics(code, productId);
                             finishPurchase((int)requestID, false, null);
                         } else {
-                            impl.requestSendAnalytics(code, productId);
-                            impl.delegate.showAlert(
-                                  RequesterImpl.this.localizeModel.getText("no_network_title"),
-                                  RequesterImpl.this.localizeModel.getText("no_network_body"),
+                            requestSendAnalytics(code, productId);
+                            delegate.showAlert(
+                                  localizeModel.getText("no_network_title"),
+                                  localizeModel.getText("no_network_body"),
                                   new ResolveCallback() {
                                       @Override
                                       public void invoke(Object extra) {
@@ -231,7 +230,6 @@ public class RequesterImpl implements Requester {
 
     @Override
     public void requestRestorePurchases(final long requestID) {
-        final RequesterImpl impl = this;
         this.shopService.restorePurchases(
                 new ResolveCallback() {
                     @Override
@@ -241,10 +239,10 @@ public class RequesterImpl implements Requester {
                         if (receipt != null) {
                             // Products are mapped before the alert, and the credit refresh starts
                             // without waiting for it to be dismissed.
-                            final JSONArray products = RequesterImpl.this.configModel.mapIAPProducts(UserModel.extractProductIDs(receipt), true);
-                            impl.delegate.showAlert(
-                                    RequesterImpl.this.localizeModel.getText("restore_success_title"),
-                                    RequesterImpl.this.localizeModel.getText("restore_success_body"),
+                            final JSONArray products = configModel.mapIAPProducts(UserModel.extractProductIDs(receipt), true);
+                            delegate.showAlert(
+                                    localizeModel.getText("restore_success_title"),
+                                    localizeModel.getText("restore_success_body"),
                                     new ResolveCallback() {
                                         @Override
                                         public void invoke(Object extra) {
@@ -255,7 +253,7 @@ public class RequesterImpl implements Requester {
                             creditService.fetchCreditInfo();
                         } else {
                             Log.w(TAG, "Empty result for restorePurchases");
-                            impl.failRestorePurchases(requestID);
+                            failRestorePurchases(requestID);
                         }
                     }
                 },
@@ -263,7 +261,7 @@ public class RequesterImpl implements Requester {
                     @Override
                     public void invoke(String code, String message, Object obj) {
                         Log.w(TAG, "Restore has failed" + obj);
-                        impl.failRestorePurchases(requestID);
+                        failRestorePurchases(requestID);
                     }
                 }
         );

@@ -291,11 +291,10 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      * It cannot be cancelled, so resolve runs only from the button.
      */
     public void showAlert(final String title, final String body, final ResolveCallback resolve) {
-        final RuntimeView view = this;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(view.getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle(title)
                         .setMessage(body)
                         .setPositiveButton(android.R.string.yes,
