@@ -146,11 +146,11 @@ public class GameExtManager extends Fragment {
                     // Only status 200 counts as success. Any other status is reported with the
                     // numeric code as "result", for example "404".
                     if (code == HttpURLConnection.HTTP_OK) {
-                        InputStream reader = httpConnection.getInputStream();
-                        String line = FrameworkUtils.StreamToString(reader);
+                        InputStream stream = httpConnection.getInputStream();
+                        String body = FrameworkUtils.StreamToString(stream);
                         // "result" holds the whole response body as one string.
                         final Map<String, String> args = new HashMap<String, String>() {{
-                            put("result", line);
+                            put("result", body);
                             put("code", "success");
                         }};
                         fetchCallback.OnSuccess(args);

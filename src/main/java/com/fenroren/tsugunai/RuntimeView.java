@@ -59,7 +59,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     private String bootupLanguage;
 
     // for ads
-    static final int readByte = 1024 * 16;
+    static final int readChunkSize = 1024 * 16;
     private InterstitialAdsService interstitialAdsService;
     private RewardedAdsService rewardedAdsService;
 
@@ -69,7 +69,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      */
     private static byte[] inputStreamToByteArray(InputStream is) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] data = new byte[readByte];
+        byte[] data = new byte[readChunkSize];
         int nRead;
         while ((nRead = is.read(data, 0, data.length)) != -1) {
             buffer.write(data, 0, nRead);
@@ -79,7 +79,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     }
 
     private static void appendAssetBytes(InputStream is) throws IOException {
-        byte[] data = new byte[readByte];
+        byte[] data = new byte[readChunkSize];
         int nRead;
         while ((nRead = is.read(data, 0, data.length)) != -1) {
             // A full buffer is passed as is; a shorter final read is copied to its exact length,

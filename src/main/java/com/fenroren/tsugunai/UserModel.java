@@ -164,7 +164,7 @@ public class UserModel {
 
     private JSONArray updateSponsorCreditName(JSONArray names, String newNickname, String oldNickname){
         // Find to replace index, insert if it doesn't exist
-        JSONArray newName = new JSONArray();
+        JSONArray newNames = new JSONArray();
         int replacedIndex = -1;
         boolean replaceExisting = false;
         for (int i=0; i<names.length(); i++){
@@ -185,19 +185,19 @@ public class UserModel {
         try {
             for (int i = 0; i < names.length(); i++) {
                 if (i == replacedIndex) {
-                    newName.put(newNickname);
+                    newNames.put(newNickname);
                     if (!replaceExisting) {
-                        newName.put(names.getString(i));
+                        newNames.put(names.getString(i));
                     }
                 } else {
-                    newName.put(names.getString(i));
+                    newNames.put(names.getString(i));
                 }
             }
         }catch(Exception e){
             Log.e(TAG, String.format("Failed to replace nickname at %d : %s", replacedIndex, e.toString()));
         }
-        if (names.length() == 0) newName.put(newNickname);
-        return newName;
+        if (names.length() == 0) newNames.put(newNickname);
+        return newNames;
 
 
     }
